@@ -82,7 +82,9 @@ public class UpdateManager {
             public void run() {
                 Release release = null;
                 try {
-                    String json = get("https://app.example/apk/update.json?t=" + System.currentTimeMillis());
+                    // 更新服务器地址可由系统属性 biji.update.base 指定（以 / 结尾）。
+                    String base = System.getProperty("biji.update.base", "https://app.example/");
+                    String json = get(base + "apk/update.json?t=" + System.currentTimeMillis());
                     JSONObject obj = new JSONObject(json);
                     Release candidate = new Release();
                     candidate.versionCode = obj.optInt("versionCode", 0);
@@ -94,7 +96,7 @@ public class UpdateManager {
                         candidate.url = path;
                     } else if (path.length() > 0 && !path.startsWith("http")) {
                         if (path.startsWith("/")) path = path.substring(1);
-                        candidate.url = "https://app.example/" + path;
+                        candidate.url = base + path;
                     }
                     JSONArray notes = obj.optJSONArray("notes");
                     if (notes != null) {
