@@ -1,7 +1,8 @@
 /*
  * Collects one to four photo URIs and returns them to the caller as an ArrayList extra. onCreate
- * either asks again (after recreation), opens the camera on a cache file served by CameraProvider,
- * or falls back to the gallery picker. After a shot, watch polls the file size every 100 ms until
+ * either waits for the shot in progress or asks again (after recreation), opens the camera on a
+ * cache file served by CameraProvider, or falls back to the gallery picker. After a shot, watch
+ * polls the file size every 100 ms until
  * it settles, then accept adds the URI and ask offers "more", "done" or "discard". Gallery results
  * are taken at once and capped at four. Every exit goes through settle or finishWith, and
  * RESULT_CANCELED is set only when nothing was kept.
@@ -66,6 +67,9 @@ public class BurstActivity extends Activity {
         if (b != null) {
             ArrayList<Uri> had = b.getParcelableArrayList("taken");
             if (had != null) taken.addAll(had);
+            // 相机还开着时被重建：等这一拍的结果回来，不再开第二个相机。
+            pending = b.getParcelable("pending");
+            if (pending != null) return;
         }
         // 重建时已有照片就直接问下一步；否则有相机就拍，没有相机就去选图。
         if (!taken.isEmpty()) { ask(); return; }
@@ -79,6 +83,7 @@ public class BurstActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle out) {
         out.putParcelableArrayList("taken", new ArrayList<Uri>(taken));
+        out.putParcelable("pending", pending);
         super.onSaveInstanceState(out);
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -129,6 +130,23 @@ public class MainActivityTest {
         idle(0);
         returnTo(main, burst);
         assertNotNull(find(main, "收到 1 张小票\n" + out));
+    }
+
+    @Test
+    public void recreatedWhileCameraIsOpenKeepsThatShot() throws Exception {
+        installCamera(ctx);
+        Activity main = launch(ctx);
+        find(main, "拍小票").performClick();
+        ActivityController<BurstActivity> c = Robolectric.buildActivity(BurstActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        ShadowActivity.IntentForResult shot = shadowOf(c.get()).getNextStartedActivityForResult();
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        c.recreate();
+        assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
+        try (OutputStream o = ctx.getContentResolver().openOutputStream(out, "w")) { o.write(new byte[5000]); }
+        shadowOf(c.get()).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        idle(500);
+        assertEquals("已拍 1 张", title((AlertDialog) ShadowAlertDialog.getLatestDialog()));
     }
 
     @Test
