@@ -130,6 +130,8 @@ public class UpdateManager {
             @Override
             public void run() {
                 File part = new File(dest.getParentFile(), dest.getName() + ".part");
+                InputStream in = null;
+                FileOutputStream fos = null;
                 try {
                     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     handle.conn = c;
@@ -148,8 +150,8 @@ public class UpdateManager {
                     if (part.exists() && !part.delete()) {
                         throw new IOException("无法写入缓存目录");
                     }
-                    InputStream in = c.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(part);
+                    in = c.getInputStream();
+                    fos = new FileOutputStream(part);
 
                     byte[] buffer = new byte[16384];
                     long finished = 0;
@@ -195,6 +197,9 @@ public class UpdateManager {
                         public void run() { done.onDone(true, dest, null); }
                     });
                 } catch (final Throwable e) {
+                    // 读到一半出错或被取消时，两个流也要关掉。
+                    try { if (fos != null) fos.close(); } catch (IOException ignored) {}
+                    try { if (in != null) in.close(); } catch (IOException ignored) {}
                     part.delete();
                     if (handle.canceled) return;
                     UI.post(new Runnable() {
