@@ -174,7 +174,7 @@ public class BurstActivity extends Activity {
         if (data == null) return null;
         ArrayList<Uri> all = new ArrayList<>();
         if (data.getClipData() != null) {
-            android.content.ClipData c = data.getClipData();
+            ClipData c = data.getClipData();
             for (int i = 0; i < c.getItemCount(); i++) { Uri u = c.getItemAt(i).getUri(); if (u != null) all.add(u); }
         }
         if (data.getData() != null) all.add(data.getData());
@@ -201,7 +201,7 @@ public class BurstActivity extends Activity {
         // settle.
         if (code != RESULT_OK || data == null) return got;
         if (data.getClipData() != null) {
-            android.content.ClipData c = data.getClipData();
+            ClipData c = data.getClipData();
             for (int i = 0; i < c.getItemCount(); i++) { Uri u = c.getItemAt(i).getUri(); if (u != null) got.add(u); }
         }
         if (data.getData() != null) got.add(data.getData());
@@ -221,8 +221,8 @@ public class BurstActivity extends Activity {
         // The "data" extra is where a camera puts a thumbnail bitmap. Anything else found there is
         // ignored.
         Object bmp = data.getExtras().get("data");
-        if (bmp instanceof android.graphics.Bitmap)
-            return CameraProvider.saveBitmap(this, (android.graphics.Bitmap) bmp);
+        if (bmp instanceof Bitmap)
+            return CameraProvider.saveBitmap(this, (Bitmap) bmp);
         return null;
     }
 
