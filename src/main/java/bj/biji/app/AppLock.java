@@ -144,11 +144,11 @@ public class AppLock {
             }
         });
 
-        // The -1 values are MATCH_PARENT, so the box fills the opaque root and catches touches
-        // across the whole screen.
+        // MATCH_PARENT makes the box fill the opaque root and catch touches across the whole
+        // screen.
         FrameLayout root = new FrameLayout(a);
         root.setBackgroundColor(a.getColor(R.color.paper));
-        root.addView(box, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return root;
     }
 }

@@ -70,12 +70,14 @@ public class MainActivity extends Activity {
         page.addView(receipts);
 
         root = new FrameLayout(this);
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (AppLock.isEnabled(this) && AppLock.isAvailable(this)) {
             cover = AppLock.buildCover(this, new Runnable() {
                 @Override public void run() { AppLock.start(MainActivity.this); }
             });
-            root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(cover, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         setContentView(root);
 
