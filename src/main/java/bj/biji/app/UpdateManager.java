@@ -167,10 +167,9 @@ public class UpdateManager {
                             long bps = (long) ((finished - bytesAtLastTick) * 1000.0 / Math.max(1, elapsed));
                             final long snapDone = finished;
                             final long snapTotal = total;
-                            final long snapBps = bps;
                             UI.post(new Runnable() {
                                 @Override
-                                public void run() { progress.onProgress(snapDone, snapTotal, snapBps); }
+                                public void run() { progress.onProgress(snapDone, snapTotal, bps); }
                             });
                             lastTick = now;
                             bytesAtLastTick = finished;
